@@ -42,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -88,21 +87,17 @@ public class PrincipalTest {
         };
     }
 
-    static WebChromeClient.FileChooserParams escolha(boolean captura) {
-        return new WebChromeClient.FileChooserParams() {
+    /** Opens a gallery chooser (no capture attribute) whose answer lands in respostas. */
+    boolean escolhe(Principal p) {
+        ValueCallback<Uri[]> cb = v -> respostas.add(v == null ? null : v[0]);
+        return chrome(p).onShowFileChooser(p.tela, cb, new WebChromeClient.FileChooserParams() {
             public int getMode() { return MODE_OPEN; }
             public String[] getAcceptTypes() { return new String[] {"image/*"}; }
-            public boolean isCaptureEnabled() { return captura; }
+            public boolean isCaptureEnabled() { return false; }
             public CharSequence getTitle() { return null; }
             public String getFilenameHint() { return null; }
             public Intent createIntent() { return null; }
-        };
-    }
-
-    /** Opens a chooser whose answer lands in respostas. */
-    boolean escolhe(Principal p) {
-        ValueCallback<Uri[]> cb = v -> respostas.add(v == null ? null : v[0]);
-        return chrome(p).onShowFileChooser(p.tela, cb, escolha(false));
+        });
     }
 
     void gpsPedido(Principal p, String origem) {
@@ -217,8 +212,7 @@ public class PrincipalTest {
     public void fotoDaGaleriaOuDaCamera() throws Exception {
         Principal p = salvo().get();
         assertTrue(escolhe(p));
-        ShadowActivity.IntentForResult pedido = shadowOf(p).getNextStartedActivityForResult();
-        Intent quer = pedido.intent;
+        Intent quer = shadowOf(p).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, quer.getAction());
         assertEquals("Foto do ponto", quer.getStringExtra(Intent.EXTRA_TITLE));
         Intent cam = (Intent) quer.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
