@@ -198,7 +198,8 @@ public class Principal extends Activity {
                         getSharedPreferences("eco", MODE_PRIVATE).edit()
                                 .putString("servidor", host).apply();
                         servidor = host;
-                        abre();
+                        // Left with back meanwhile: no WebView for a destroyed activity.
+                        if (!isDestroyed()) abre();
                     }
                 });
             }).start();
@@ -485,7 +486,9 @@ public class Principal extends Activity {
             // Uses the real fine-location state rather than the results array, so coarse location
             // alone counts as refused.
             boolean ok = temGPS();
-            if (gpsResp != null) {
+            // An empty results array answers a request made while another dialog was still open
+            // (or an interrupted one), so the page's callback waits for the dialog's own answer.
+            if (gpsResp != null && res.length > 0) {
                 gpsResp.invoke(gpsOrigem, ok, false);
                 gpsResp = null;
             }

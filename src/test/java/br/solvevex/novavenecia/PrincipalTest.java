@@ -206,6 +206,19 @@ public class PrincipalTest {
         assertEquals(List.of("https://solvevex.test false"), respostas);
         assertEquals("O registro exige a localização precisa. Libere nas permissões do aplicativo.",
                 ShadowToast.getTextOfLatestToast());
+
+        // The page asks while the dialog from abre is still open, and the user then allows it.
+        respostas.clear();
+        p = salvo().get();
+        gpsPedido(p, "https://solvevex.test");
+        assertEquals(List.of(), respostas);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        respondePermissao(p, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES,
+                        new String[] {Manifest.permission.ACCESS_FINE_LOCATION})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                        new int[] {PackageManager.PERMISSION_GRANTED}));
+        assertEquals(List.of("https://solvevex.test true"), respostas);
     }
 
     @Test
