@@ -185,10 +185,17 @@ public class PrincipalTest {
         assertEquals(List.of("https://solvevex.test true", "https://outro.test false"), respostas);
     }
 
-    /** Answers the pending permission dialog as Android's permission controller does. */
-    void respondePermissao(Principal p, Intent resultado) {
+    /**
+     * Answers the pending permission dialog for fine location as Android's permission controller
+     * does; a null result cancels it.
+     */
+    void respondePermissao(Principal p, Integer resultado) {
+        Intent dados = resultado == null ? null : new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES,
+                        new String[] {Manifest.permission.ACCESS_FINE_LOCATION})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {resultado});
         shadowOf(p).receiveResult(shadowOf(p).getNextStartedActivityForResult().intent,
-                resultado == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, resultado);
+                dados == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, dados);
     }
 
     @Test
@@ -198,11 +205,7 @@ public class PrincipalTest {
         assertNull(ShadowToast.getTextOfLatestToast());
         gpsPedido(p, "https://solvevex.test");
         assertEquals(List.of(), respostas);
-        respondePermissao(p, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES,
-                        new String[] {Manifest.permission.ACCESS_FINE_LOCATION})
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
-                        new int[] {PackageManager.PERMISSION_DENIED}));
+        respondePermissao(p, PackageManager.PERMISSION_DENIED);
         assertEquals(List.of("https://solvevex.test false"), respostas);
         assertEquals("O registro exige a localização precisa. Libere nas permissões do aplicativo.",
                 ShadowToast.getTextOfLatestToast());
@@ -213,11 +216,7 @@ public class PrincipalTest {
         gpsPedido(p, "https://solvevex.test");
         assertEquals(List.of(), respostas);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        respondePermissao(p, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES,
-                        new String[] {Manifest.permission.ACCESS_FINE_LOCATION})
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
-                        new int[] {PackageManager.PERMISSION_GRANTED}));
+        respondePermissao(p, PackageManager.PERMISSION_GRANTED);
         assertEquals(List.of("https://solvevex.test true"), respostas);
     }
 
