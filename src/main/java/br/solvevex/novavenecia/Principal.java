@@ -314,7 +314,7 @@ public class Principal extends Activity {
         // Decided once per opening; afterwards only carregaLocal changes it, and only to true.
         local = !online();
         tela = new WebView(this);
-        tela.setBackgroundColor(0xFFFFFFFF);
+        tela.setBackgroundColor(Color.WHITE);
         setContentView(tela);
 
         WebSettings w = tela.getSettings();
