@@ -121,13 +121,11 @@ public class Principal extends Activity {
         }
     }
 
-    @SuppressWarnings("this-escape")
     int dp(int v) {
         // For example, a density of 2.0 turns 24 into 48 pixels.
         return Math.round(v * getResources().getDisplayMetrics().density);
     }
 
-    @SuppressWarnings("this-escape")
     void pedeServidor(String atual) {
         // Destroys any open WebView before the form replaces the content view.
         fecha();
