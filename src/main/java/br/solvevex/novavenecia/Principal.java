@@ -397,8 +397,7 @@ public class Principal extends Activity {
             public void onGeolocationPermissionsShowPrompt(String origin,
                     GeolocationPermissions.Callback cb) {
                 // Localização vai só para o próprio servidor do app.
-                boolean nosso = nosso(origin.endsWith("/") ? origin : origin + "/");
-                if (!nosso) {
+                if (!nosso(origin.endsWith("/") ? origin : origin + "/")) {
                     // The last argument false means the answer is not remembered by the WebView.
                     cb.invoke(origin, false, false);
                 } else if (temGPS()) {
