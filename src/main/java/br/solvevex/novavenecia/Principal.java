@@ -479,18 +479,17 @@ public class Principal extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int req, String[] perms, int[] res) {
-        if (req == GPS) {
+        // An empty results array answers a request made while another dialog was still open, or an
+        // interrupted one: no warning, and the page's callback waits for the dialog's own answer.
+        if (req == GPS && res.length > 0) {
             // Uses the real fine-location state rather than the results array, so coarse location
             // alone counts as refused.
             boolean ok = temGPS();
-            // An empty results array answers a request made while another dialog was still open
-            // (or an interrupted one), so the page's callback waits for the dialog's own answer.
-            if (gpsResp != null && res.length > 0) {
+            if (gpsResp != null) {
                 gpsResp.invoke(gpsOrigem, ok, false);
                 gpsResp = null;
             }
-            // An empty results array means the request was interrupted, so no warning is shown.
-            if (!ok && res.length > 0) {
+            if (!ok) {
                 avisa("O registro exige a localização precisa. Libere nas permissões do aplicativo.");
             }
         }
